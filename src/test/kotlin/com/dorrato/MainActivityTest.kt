@@ -105,7 +105,8 @@ class MainActivityTest {
         val list = a.findViewById<RecyclerView>(R.id.rvMyCoupons)
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals("我的券", list.row<TextView>(0, R.id.tvTitle).text.toString())
-        assertEquals(View.VISIBLE, list.row<View>(0, R.id.btnUse).visibility)
+        list.row<View>(0, R.id.btnUse).performClick()
+        assertEquals("VERIFY", shadowOf(a).nextStartedActivity.getStringExtra("mode"))
         assertEquals("奖池 0 张 | 待用 2 张 | 总计 2 张 | 累计使用 0 次", a.findViewById<TextView>(R.id.statsText).text.toString())
 
         a.findViewById<Spinner>(R.id.userSpinner).setSelection(1)
