@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Build step that pom.xml runs before compiling: unpacks the AARs that Maven copied to target/aar (main)
-# and target/aar-test (main and test), puts their classes on the class path, compiles the resources with Debian's aapt into
-# target/resources.ap_ (what Robolectric reads) and writes the R classes of the libraries. Every id in the
-# committed R.java files is pinned, so it keeps its value.
+# and target/aar-test (main and test), puts their classes on the class path, compiles the resources with
+# Debian's aapt into target/resources.ap_ (what Robolectric reads) and writes the R classes of the
+# libraries. Every id in the committed R.java files is pinned, so it keeps its value.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target

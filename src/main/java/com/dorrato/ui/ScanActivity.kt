@@ -21,9 +21,8 @@ class ScanActivity : AppCompatActivity() {
 
     private lateinit var barcodeView: BarcodeView
 
-    private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) barcodeView.resume()
-    }
+    // onResume, which follows the answer, starts the camera once it is granted.
+    private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
