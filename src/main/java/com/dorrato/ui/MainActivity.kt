@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
                 db.addLog(user.id, user.name, coupon.id, coupon.title, "USE")
                 db.updateUser(user.copy(points = user.points + 2))
                 Toast.makeText(this, "使用成功！券已回池，+2积分", Toast.LENGTH_SHORT).show()
-                refreshData()
+                refreshUsers(); refreshData()
             }
             .setNegativeButton("取消", null)
             .show()
