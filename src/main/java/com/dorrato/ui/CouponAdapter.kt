@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.dorrato.R
 import com.dorrato.data.Coupon
+import com.dorrato.data.CouponState
 import com.dorrato.util.DateUtil
 
 /**
@@ -38,9 +39,9 @@ class CouponAdapter(
 
         // 状态标签
         when(c.state){
-            "MINE"->{h.stateTag.text="待使用";h.stateTag.setBackgroundResource(R.drawable.bg_tag_mine);h.stateTag.setTextColor(h.itemView.context.getColor(R.color.mine_text))}
-            "POOL"->{h.stateTag.text="奖池中";h.stateTag.setBackgroundResource(R.drawable.bg_tag_pool);h.stateTag.setTextColor(h.itemView.context.getColor(R.color.pool_text))}
-            "USED"->{h.stateTag.text="已使用";h.stateTag.setBackgroundResource(R.drawable.bg_tag_used);h.stateTag.setTextColor(h.itemView.context.getColor(R.color.used_text))}
+            CouponState.MINE->{h.stateTag.text="待使用";h.stateTag.setBackgroundResource(R.drawable.bg_tag_mine);h.stateTag.setTextColor(h.itemView.context.getColor(R.color.mine_text))}
+            CouponState.POOL->{h.stateTag.text="奖池中";h.stateTag.setBackgroundResource(R.drawable.bg_tag_pool);h.stateTag.setTextColor(h.itemView.context.getColor(R.color.pool_text))}
+            CouponState.USED->{h.stateTag.text="已使用";h.stateTag.setBackgroundResource(R.drawable.bg_tag_used);h.stateTag.setTextColor(h.itemView.context.getColor(R.color.used_text))}
         }
 
         // 元数据
@@ -54,7 +55,7 @@ class CouponAdapter(
         h.meta.text=meta
 
         // 使用按钮（仅"我的码"中的可用兑换码）
-        if(isMyList && c.state=="MINE"){
+        if(isMyList && c.state==CouponState.MINE){
             h.btnUse.visibility=View.VISIBLE
             // Reassigned on every bind so a recycled row never fires for its previous coupon.
             h.btnUse.setOnClickListener{onUseClick(c)}

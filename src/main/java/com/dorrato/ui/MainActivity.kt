@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dorrato.R
 import com.dorrato.data.Coupon
+import com.dorrato.data.CouponState
 import com.dorrato.data.DbHelper
 import com.dorrato.data.User
 import com.dorrato.util.DateUtil
@@ -151,7 +152,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Both checks must pass: the coupon must be in the MINE state and owned by the selected
         // user.
-        if (coupon.state != "MINE") {
+        if (coupon.state != CouponState.MINE) {
             Toast.makeText(this, "这张券当前不在你的账户中（状态：${coupon.state}）", Toast.LENGTH_LONG).show(); return
         }
         if (coupon.ownerId != currentUserId) {

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dorrato.R
 import com.dorrato.data.Coupon
+import com.dorrato.data.CouponState
 import com.dorrato.data.DbHelper
 
 class ManageActivity : AppCompatActivity() {
@@ -62,9 +63,9 @@ class ManageActivity : AppCompatActivity() {
         allCoupons.clear()
         // Any position other than 1 to 3, including 0, shows every coupon unfiltered.
         when (filter) {
-            1 -> allCoupons.addAll(raw.filter { it.state == "POOL" })
-            2 -> allCoupons.addAll(raw.filter { it.state == "MINE" })
-            3 -> allCoupons.addAll(raw.filter { it.state == "USED" })
+            1 -> allCoupons.addAll(raw.filter { it.state == CouponState.POOL })
+            2 -> allCoupons.addAll(raw.filter { it.state == CouponState.MINE })
+            3 -> allCoupons.addAll(raw.filter { it.state == CouponState.USED })
             else -> allCoupons.addAll(raw)
         }
         adapter.notifyDataSetChanged()
