@@ -45,14 +45,13 @@ class CouponAdapter(
         }
 
         // 元数据
-        val meta=buildString{
+        h.meta.text=buildString{
             append("使用次数: ${c.useCount}")
             // A usedAt of zero or below omits the last-use segment.
             if(c.usedAt>0) append("  |  上次使用: ${DateUtil.timeStr(c.usedAt)}")
             // The price segment appears only for a positive pointsCost.
             if(c.pointsCost>0) append("  |  兑换价: ${c.pointsCost}分")
         }
-        h.meta.text=meta
 
         // 使用按钮（仅"我的码"中的可用兑换码）
         if(isMyList && c.state==CouponState.MINE){

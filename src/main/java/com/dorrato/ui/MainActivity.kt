@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showUserManageDialog() {
         val list = db.getUsers()
-        val names = list.map { "${it.name}（${it.points}分）" }.toMutableList()
+        val names = list.map { "${it.name}（${it.points}分）" }
         AlertDialog.Builder(this)
             .setTitle("用户管理")
             .setItems(names.toTypedArray()) { _, idx ->
