@@ -34,14 +34,14 @@ class ScanActivity : AppCompatActivity() {
         barcodeView.decodeSingle { result -> finishWithCode(result.text) }
         findViewById<Button>(R.id.btnManual).setOnClickListener { showManualDialog() }
 
-        if (!hasCamera()) cameraPermission.launch(Manifest.permission.CAMERA)
+        if (!hasCameraPermission()) cameraPermission.launch(Manifest.permission.CAMERA)
     }
 
-    override fun onResume() { super.onResume(); if (hasCamera()) barcodeView.resume() }
+    override fun onResume() { super.onResume(); if (hasCameraPermission()) barcodeView.resume() }
 
     override fun onPause() { super.onPause(); barcodeView.pause() }
 
-    private fun hasCamera() = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+    private fun hasCameraPermission() = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
     private fun showManualDialog() {
         val input = EditText(this)
